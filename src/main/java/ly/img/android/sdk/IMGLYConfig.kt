@@ -224,8 +224,9 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
 
         val config: (IMGLYCreateConfigClassTask) -> Unit = { task ->
             task.outputDir = taskOutputDir
-            task.config = this@IMGLYConfig
-            task.variantName = variantName
+            task.versionName = getVersion()
+            task.pesdkLicensePathValue = getPesdkLicensePath() ?: ""
+            task.vesdkLicensePathValue = getVesdkLicensePath() ?: ""
         }
 
         // register configures the task lazily, while create builds it immediately. Either way, the

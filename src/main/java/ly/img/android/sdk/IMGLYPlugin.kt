@@ -35,21 +35,21 @@ open class IMGLYPlugin @Inject constructor(
         val pesdkConfig = project.extensions.create("pesdkConfig", PESDKConfig::class.java, project, instantiator)
         val vesdkConfig = project.extensions.create("vesdkConfig", VESDKConfig::class.java, project, instantiator)
 
-        if (pesdkConfig.isReady() && vesdkConfig.isReady()) {
+        if (pesdkConfig.isReady && vesdkConfig.isReady) {
             throw GradleScriptException(
                 "Please use imglyConfig, instead of using pesdkConfig and vesdkConfig together. \$pesdkConfig, \$vesdkConfig",
                 IllegalArgumentException()
             )
         }
 
-        if (pesdkConfig.isReady() && config.isReady()) {
+        if (pesdkConfig.isReady && config.isReady) {
             throw GradleScriptException(
                 "Please don't use imglyConfig together with pesdkConfig",
                 IllegalArgumentException()
             )
         }
 
-        if (vesdkConfig.isReady() && config.isReady()) {
+        if (vesdkConfig.isReady && config.isReady) {
             throw GradleScriptException(
                 "Please don't use imglyConfig together with vesdkConfig",
                 IllegalArgumentException()
@@ -58,10 +58,10 @@ open class IMGLYPlugin @Inject constructor(
 
         // If imglyConfig is not ready, the first ready one of pesdkConfig and vesdkConfig takes
         // its place. If neither is ready, config stays unready and every later step returns early.
-        if (!config.isReady()) {
-            if (pesdkConfig.isReady()) {
+        if (!config.isReady) {
+            if (pesdkConfig.isReady) {
                 config = pesdkConfig
-            } else if (vesdkConfig.isReady()) {
+            } else if (vesdkConfig.isReady) {
                 config = vesdkConfig
             }
         }
@@ -131,7 +131,7 @@ open class IMGLYPlugin @Inject constructor(
         // Runs for each task as it is configured. The flag limits config.configure() to the first
         // task seen once config is ready.
         project.tasks.configureEach {
-            if (configureDone || !config.isReady()) return@configureEach
+            if (configureDone || !config.isReady) return@configureEach
             configureDone = true
             config.configure()
         }
@@ -139,7 +139,7 @@ open class IMGLYPlugin @Inject constructor(
 
     private fun preConfigureIfNeeded(project: Project) {
         // Without a ready config, neither the license check nor the download task is set up.
-        if (preConfigureDone || !config.isReady()) return
+        if (preConfigureDone || !config.isReady) return
 
         preConfigureDone = true
 
