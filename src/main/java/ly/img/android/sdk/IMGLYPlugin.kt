@@ -23,8 +23,7 @@ open class IMGLYPlugin @Inject constructor(
     protected lateinit var config: IMGLYConfig
 
     /**
-     * These flags make preconfigure and configure run only once, although they are reached from
-     * callbacks that fire repeatedly.
+     * These flags make preconfigure and configure run only once.
      */
     protected var preConfigureDone = false
     protected var configureDone = false
@@ -127,14 +126,6 @@ open class IMGLYPlugin @Inject constructor(
             }
             Unit
         }
-
-        // Runs for each task as it is configured. The flag limits config.configure() to the first
-        // task seen once config is ready.
-        project.tasks.configureEach {
-            if (configureDone || !config.isReady) return@configureEach
-            configureDone = true
-            config.configure()
-        }
     }
 
     private fun preConfigureIfNeeded(project: Project) {
@@ -142,6 +133,10 @@ open class IMGLYPlugin @Inject constructor(
         if (preConfigureDone || !config.isReady) return
 
         preConfigureDone = true
+
+        // After evaluation, AGP's variants exist and plugins and tasks may still be added.
+        configureDone = true
+        config.configure(true)
 
         if (config.showLicenseHint) {
             IMGLYLicenseCheck().checkLicense(config.projectRef, config)

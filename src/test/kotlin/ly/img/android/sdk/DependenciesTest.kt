@@ -29,7 +29,6 @@ class DependenciesTest {
     fun `modules become the SDK's Maven dependencies and kapt gets the processor`() {
         val project = evaluateApp(dir, pesdkBuild(""""ui:text", "assets:font-basic""""))
 
-        project.tasks.getByName("preBuild")
         assertEquals(
             listOf(
                 "ly.img.android.sdk:build-annotations:10.8.0",
@@ -48,8 +47,6 @@ class DependenciesTest {
         val granted = evaluateApp(dir.resolve("granted"), pesdkBuild(""""auto:ui""""), mapOf("pesdk_license" to """{"features": ["text", "brush"]}"""))
         val unlicensed = evaluateApp(dir.resolve("unlicensed"), pesdkBuild(""""auto:ui""""))
 
-        granted.tasks.getByName("preBuild")
-        unlicensed.tasks.getByName("preBuild")
         val fixed = listOf("ui:core", "ui:all", "ui:photo-main").map { "ly.img.android.sdk.ui.mobile_ui:${it.substringAfter(':')}:10.8.0" }
         assertEquals(
             fixed + listOf("text", "brush").map { "ly.img.android.sdk.ui.mobile_ui:$it:10.8.0" },
