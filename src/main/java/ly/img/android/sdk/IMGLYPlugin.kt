@@ -34,39 +34,39 @@ open class IMGLYPlugin @Inject constructor(
         val pesdkConfig = project.extensions.create("pesdkConfig", PESDKConfig::class.java, project, instantiator)
         val vesdkConfig = project.extensions.create("vesdkConfig", VESDKConfig::class.java, project, instantiator)
 
-        if (pesdkConfig.isReady && vesdkConfig.isReady) {
-            throw GradleScriptException(
-                "Please use imglyConfig, instead of using pesdkConfig and vesdkConfig together. \$pesdkConfig, \$vesdkConfig",
-                IllegalArgumentException()
-            )
-        }
-
-        if (pesdkConfig.isReady && config.isReady) {
-            throw GradleScriptException(
-                "Please don't use imglyConfig together with pesdkConfig",
-                IllegalArgumentException()
-            )
-        }
-
-        if (vesdkConfig.isReady && config.isReady) {
-            throw GradleScriptException(
-                "Please don't use imglyConfig together with vesdkConfig",
-                IllegalArgumentException()
-            )
-        }
-
-        // If imglyConfig is not ready, the first ready one of pesdkConfig and vesdkConfig takes
-        // its place. If neither is ready, config stays unready and every later step returns early.
-        if (!config.isReady) {
-            if (pesdkConfig.isReady) {
-                config = pesdkConfig
-            } else if (vesdkConfig.isReady) {
-                config = vesdkConfig
-            }
-        }
-
         // Runs after the build script has filled in the extensions.
         project.afterEvaluate {
+
+            if (pesdkConfig.isReady && vesdkConfig.isReady) {
+                throw GradleScriptException(
+                    "Please use imglyConfig, instead of using pesdkConfig and vesdkConfig together. \$pesdkConfig, \$vesdkConfig",
+                    IllegalArgumentException()
+                )
+            }
+
+            if (pesdkConfig.isReady && config.isReady) {
+                throw GradleScriptException(
+                    "Please don't use imglyConfig together with pesdkConfig",
+                    IllegalArgumentException()
+                )
+            }
+
+            if (vesdkConfig.isReady && config.isReady) {
+                throw GradleScriptException(
+                    "Please don't use imglyConfig together with vesdkConfig",
+                    IllegalArgumentException()
+                )
+            }
+
+            // If imglyConfig is not ready, the first ready one of pesdkConfig and vesdkConfig takes
+            // its place. If neither is ready, config stays unready and every later step returns early.
+            if (!config.isReady) {
+                if (pesdkConfig.isReady) {
+                    config = pesdkConfig
+                } else if (vesdkConfig.isReady) {
+                    config = vesdkConfig
+                }
+            }
 
             preConfigureIfNeeded(project)
 
