@@ -581,8 +581,8 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
                     }
                 )
 
-                // the AAR build-annotations artifact is also added as ksp processor
-                if (modulePath.contains("build-annotations") && type == DependencySource.AAR) {
+                // in KSP builds, the AAR build-annotations artifact is also added as ksp processor
+                if (modulePath.contains("build-annotations") && type == DependencySource.AAR && useKspProcessor) {
                     addAnnotationProcessor(flavour, projectRef.files("$aarPath/$modulePath"), true)
                 }
             }

@@ -15,7 +15,8 @@ open class IMGLYDownloadAARTask : DefaultTask() {
     @Input
     var aarPath: String = "libs/"
 
-    private val baseRepoUrl = "https://artifactory.vendor.example/artifactory/sdk"
+    @Input
+    var baseRepoUrl = "https://artifactory.vendor.example/artifactory/sdk"
     private val targetDir = project.projectDir.resolve("libs")
 
     @TaskAction
