@@ -683,11 +683,9 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
     }
 
     protected fun addAnnotationProcessor(flavour: String, dep: Any, isKsp: Boolean) {
+        // kapt and KSP name a flavour's configuration after the source set: kaptPaid, kspPaid.
         projectRef.dependencies.add(
-            buildDependencyType(
-                if (isKsp) "ksp" else "kapt",
-                flavour
-            ),
+            (if (isKsp) "ksp" else "kapt") + flavour.capitalizeIt(),
             dep
         )
     }
