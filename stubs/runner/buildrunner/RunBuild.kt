@@ -35,12 +35,14 @@ fun main(args: Array<String>) {
     exitProcess(0)
 }
 
+// One Gradle user home for the builds of this run, outside the project folders.
+private val userHome by lazy { Files.createTempDirectory("gradle-user-home").toFile() }
+
 /**
  * Applies the build.gradle of the folder to a new project, a child of [parent] if given, and
  * evaluates it, as Gradle's configuration phase does.
  */
 fun evaluateBuild(dir: File, parent: Project? = null): Project {
-    val userHome = Files.createTempDirectory("gradle-user-home").toFile()
     val builder = ProjectBuilder.builder().withProjectDir(dir).withName(dir.name).withGradleUserHomeDir(userHome)
     if (parent != null) builder.withParent(parent)
     val project = builder.build()
