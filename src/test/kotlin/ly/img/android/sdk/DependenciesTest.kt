@@ -47,12 +47,13 @@ class DependenciesTest {
         val granted = evaluateApp(dir.resolve("granted"), pesdkBuild(""""auto:ui""""), mapOf("pesdk_license" to """{"features": ["text", "brush"]}"""))
         val unlicensed = evaluateApp(dir.resolve("unlicensed"), pesdkBuild(""""auto:ui""""))
 
-        val fixed = listOf("ui:core", "ui:all", "ui:photo-main").map { "ly.img.android.sdk.ui.mobile_ui:${it.substringAfter(':')}:10.8.0" }
+        fun ui(vararg names: String) = names.map { "ly.img.android.sdk.ui.mobile_ui:$it:10.8.0" }.toSet()
+        val fixed = ui("core", "all", "photo-main")
         assertEquals(
-            fixed + listOf("text", "brush").map { "ly.img.android.sdk.ui.mobile_ui:$it:10.8.0" },
-            granted.declared("implementation").filter { it.contains("mobile_ui") }.sortedBy { if (it in fixed) 0 else 1 }
+            fixed + ui("text", "brush"),
+            granted.declared("implementation").filter { it.contains("mobile_ui") }.toSet()
         )
-        assertEquals(fixed.toSet(), unlicensed.declared("implementation").filter { it.contains("mobile_ui") }.toSet())
+        assertEquals(fixed, unlicensed.declared("implementation").filter { it.contains("mobile_ui") }.toSet())
     }
 
     @Test
