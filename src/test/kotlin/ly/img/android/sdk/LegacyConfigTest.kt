@@ -3,7 +3,6 @@ package ly.img.android.sdk
 import java.io.File
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
 class LegacyConfigTest {
@@ -31,8 +30,7 @@ class LegacyConfigTest {
 
     @Test
     fun `mixed configs fail the build`() {
-        fun failure(name: String, blocks: String) =
-            generateSequence<Throwable>(assertThrows<Exception> { build(name, blocks) }) { it.cause }.joinToString { "${it.message}" }
+        fun failure(name: String, blocks: String) = failureOf { build(name, blocks) }
 
         val legacyPair = failure("legacy", block("pesdkConfig") + "\n" + block("vesdkConfig"))
         assertTrue("Please use imglyConfig, instead of using pesdkConfig and vesdkConfig together" in legacyPair, legacyPair)

@@ -5,7 +5,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
 class ModuleRulesTest {
@@ -26,8 +25,7 @@ class ModuleRulesTest {
         """
     )
 
-    private fun failure(name: String, config: String) =
-        generateSequence<Throwable>(assertThrows<Exception> { build(name, config) }) { it.cause }.joinToString { "${it.message}" }
+    private fun failure(name: String, config: String) = failureOf { build(name, config) }
 
     @Test
     fun `unsupported versions and unknown modules fail the build`() {

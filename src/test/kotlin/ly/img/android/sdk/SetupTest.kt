@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
 class SetupTest {
@@ -115,8 +114,8 @@ class SetupTest {
             """
         )
 
-        val failure = assertThrows<Exception> { build("unset", "") }
-        assertTrue(generateSequence<Throwable>(failure) { it.cause }.any { "should use the KSP plugin" in "${it.message}" })
+        val failure = failureOf { build("unset", "") }
+        assertTrue("should use the KSP plugin" in failure, failure)
         val log = logOf { build("kapt", "useKspProcessor false") }
         assertTrue(log.contains("should use the KSP plugin"), log)
     }

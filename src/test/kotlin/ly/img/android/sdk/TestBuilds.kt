@@ -6,6 +6,7 @@ import java.io.File
 import org.gradle.api.Project
 import org.gradle.internal.logging.events.LogEvent
 import org.gradle.internal.logging.slf4j.OutputEventListenerBackedLoggerContext
+import org.junit.jupiter.api.assertThrows
 import org.slf4j.LoggerFactory
 
 const val APP_PLUGINS = """
@@ -25,6 +26,12 @@ fun evaluateApp(dir: File, script: String, assets: Map<String, String> = emptyMa
     assets.forEach { (path, text) -> File(dir, "src/main/assets/$path").apply { parentFile.mkdirs() }.writeText(text) }
     return evaluateBuild(dir, parent)
 }
+
+/**
+ * The messages of the exception that the block throws and of all its causes.
+ */
+fun failureOf(block: () -> Unit): String =
+    generateSequence<Throwable>(assertThrows<Exception>(block)) { it.cause }.joinToString("\n") { "${it.message}" }
 
 fun Project.declared(configuration: String): List<String> =
     configurations.getByName(configuration).dependencies.map { describe(this, it) }
