@@ -632,7 +632,7 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
         // plugin is present.
         val useKsp = useKspProcessor ?: !kspPluginIsMissing
 
-        if (!kotlinPluginIsMissing) {
+        if (kotlinPluginIsMissing) {
             projectRef.plugins.apply("kotlin-android")
         }
         // KSP is applied only when it is wanted and missing. kapt is applied only when neither KSP
