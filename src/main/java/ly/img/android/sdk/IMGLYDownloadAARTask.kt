@@ -3,6 +3,8 @@ package ly.img.android.sdk
 import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import org.gradle.api.DefaultTask
 import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.TaskAction
@@ -17,7 +19,7 @@ open class IMGLYDownloadAARTask : DefaultTask() {
 
     @Input
     var baseRepoUrl = "https://artifactory.vendor.example/artifactory/sdk"
-    private val targetDir = project.projectDir.resolve("libs")
+    private val targetDir get() = project.projectDir.resolve(aarPath)
 
     @TaskAction
     fun downloadAARs() {
@@ -58,11 +60,14 @@ open class IMGLYDownloadAARTask : DefaultTask() {
     }
 
     fun download(artifactUrl: String, targetFile: File) {
-        // use closes both streams, even when the copy throws.
+        // use closes both streams, even when the copy throws. The file gets its name only when
+        // complete, so a broken download leaves no file that a later run would skip.
+        val partFile = File("${targetFile.path}.part")
         URL(artifactUrl).openStream().use { input ->
-            FileOutputStream(targetFile).use { output ->
+            FileOutputStream(partFile).use { output ->
                 input.copyTo(output)
             }
         }
+        Files.move(partFile.toPath(), targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
     }
 }

@@ -3,10 +3,12 @@ package ly.img.android.sdk
 import buildrunner.runTasks
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.io.IOException
 import java.net.InetSocketAddress
 import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
 class AarAndSourceTest {
@@ -18,6 +20,7 @@ class AarAndSourceTest {
         $APP_PLUGINS
         imglyConfig {
             version "$version"
+            aarPath "aars/"
             useKspProcessor false
             pesdk { enabled true }
             modules { include "ui:text" }
@@ -26,8 +29,8 @@ class AarAndSourceTest {
     """
 
     @Test
-    fun `imglyDownloadAAR fetches what the AAR build adds from libs, skipping files already there`() {
-        // Repository path to the file name in libs/ under which the AAR build reads it.
+    fun `imglyDownloadAAR fetches what the AAR build adds from aarPath, skipping files already there but not broken ones`() {
+        // Repository path to the file name in aarPath under which the AAR build reads it.
         val artifacts = mapOf(
             "ly/img/android/sdk/build-annotations/10.8.0/build-annotations-10.8.0.jar" to "ly.img.android.sdk.build-annotations-10.8.0.jar",
             "ly/img/android/sdk/core/10.8.0/core-10.8.0.aar" to "ly.img.android.sdk.core-10.8.0.aar",
@@ -40,29 +43,37 @@ class AarAndSourceTest {
         val repo = dir.resolve("repo")
         artifacts.keys.forEach { repo.resolve(it).apply { parentFile.mkdirs() }.writeText(it) }
         val requested = mutableListOf<String>()
+        val cutOff = mutableSetOf("ly/img/android/sdk/core/10.8.0/core-10.8.0.aar")
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
             val file = repo.resolve(exchange.requestURI.path.removePrefix("/"))
             requested += exchange.requestURI.path.removePrefix("/")
+            if (cutOff.remove(file.relativeTo(repo).path)) {
+                // The connection breaks after the first half of the chunked body.
+                exchange.sendResponseHeaders(200, 0)
+                exchange.responseBody.apply { write(file.readBytes(), 0, 10); flush() }
+                throw IOException("connection lost")
+            }
             exchange.sendResponseHeaders(if (file.isFile) 200 else 404, if (file.isFile) file.length() else -1)
             if (file.isFile) exchange.responseBody.use { it.write(file.readBytes()) }
             exchange.close()
         }
         server.start()
         val app = dir.resolve("app")
-        app.resolve("libs/authorization.aar").apply { parentFile.mkdirs() }.writeText("kept")
+        app.resolve("aars/authorization.aar").apply { parentFile.mkdirs() }.writeText("kept")
         try {
             val project = evaluateApp(app, build("aar-10.8.0", "http://127.0.0.1:${server.address.port}"))
+            assertThrows<Exception> { runTasks(project, listOf("imglyDownloadAAR")) }
             runTasks(project, listOf("imglyDownloadAAR"))
 
             assertEquals(artifacts.keys - "ly/img/android/authorization/9.0.0.0/authorization-9.0.0.0.aar", requested.toSet())
-            artifacts.forEach { (path, name) -> assertEquals(if (name == "authorization.aar") "kept" else path, app.resolve("libs/$name").readText()) }
+            artifacts.forEach { (path, name) -> assertEquals(if (name == "authorization.aar") "kept" else path, app.resolve("aars/$name").readText()) }
             assertEquals(
                 listOf("authorization.aar", "build-annotations-10.8.0.jar", "core-10.8.0.aar", "operation.photo-core-10.8.0.aar", "ui.mobile_ui.text-10.8.0.aar")
-                    .map { "files(libs/${if (it == "authorization.aar") it else "ly.img.android.sdk.$it"})" },
+                    .map { "files(aars/${if (it == "authorization.aar") it else "ly.img.android.sdk.$it"})" },
                 project.declared("implementation")
             )
-            assertEquals(listOf("files(libs/ly.img.android.sdk.build-processor-10.8.0.jar)"), project.declared("kapt"))
+            assertEquals(listOf("files(aars/ly.img.android.sdk.build-processor-10.8.0.jar)"), project.declared("kapt"))
         } finally {
             server.stop(0)
         }
