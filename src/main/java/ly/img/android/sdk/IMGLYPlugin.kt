@@ -39,7 +39,7 @@ open class IMGLYPlugin @Inject constructor(
 
             if (pesdkConfig.isReady && vesdkConfig.isReady) {
                 throw GradleScriptException(
-                    "Please use imglyConfig, instead of using pesdkConfig and vesdkConfig together. \$pesdkConfig, \$vesdkConfig",
+                    "Please use imglyConfig, instead of using pesdkConfig and vesdkConfig together. $pesdkConfig, $vesdkConfig",
                     IllegalArgumentException()
                 )
             }
