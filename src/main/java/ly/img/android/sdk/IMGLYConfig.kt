@@ -98,7 +98,7 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
     fun setVersion(version: String, flavour: String? = "") = version(version, flavour)
 
     @JvmOverloads
-    fun getVersion(flavour: String? = "") = flavourVersion[flavour ?: ""] ?: "10.8.0"
+    fun getVersion(flavour: String? = "") = flavourVersion[flavour ?: ""] ?: IMGLYConst.LATEST_SUPPORTED_VERSION
 
     fun useInheritanceDependencies(enable: Boolean) {
         useInheritanceDependencies = enable
@@ -349,7 +349,7 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
 
     fun collectFlavourModules(flavour: String, modules: List<String>, version: String): List<String> {
         // only versions inside the supported range are accepted
-        if (!checkIsInVersionRange(version, "10.2.0", "10.8.0")) {
+        if (!checkIsInVersionRange(version, IMGLYConst.FIRST_SUPPORTED_VERSION, IMGLYConst.LATEST_SUPPORTED_VERSION)) {
             throw GradleException("The IMGLYPlugin do not support version $version, please update the plugin version")
         }
 
@@ -519,7 +519,7 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
         val modulePaths = LinkedHashSet<String>()
 
         allFlavourIncludes.forEach { (flavour, modules) ->
-            var version = flavourVersion[flavour] ?: flavourVersion[""] ?: "10.8.0"
+            var version = flavourVersion[flavour] ?: flavourVersion[""] ?: IMGLYConst.LATEST_SUPPORTED_VERSION
             if (version.startsWith("aar-", true)) {
                 version = version.replace("aar-", "", true)
             }
@@ -532,7 +532,7 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
             modulePaths.add("ly.img.android.sdk:build-processor:$version")
             modulePaths.add("ly.img.android.sdk:build-ksp-plugin:$version")
 
-            modulePaths.add("ly.img.android:authorization:9.0.0.0")
+            modulePaths.add(IMGLYConst.AUTHORIZATION_LIB_VERSION)
         }
         return modulePaths.toList()
     }
@@ -545,7 +545,7 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
         }
 
         allFlavourIncludes.forEach { (flavour, modules) ->
-            var version = flavourVersion[flavour] ?: flavourVersion[""] ?: "10.8.0"
+            var version = flavourVersion[flavour] ?: flavourVersion[""] ?: IMGLYConst.LATEST_SUPPORTED_VERSION
 
             // The source type is decided before the "aar-" prefix is stripped. The version is then
             // stripped so the remaining steps see a plain version string.
@@ -753,14 +753,14 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
 
         @JvmStatic
         fun convertToVersionNumber(version: String?): Int {
-            var versionName = version ?: "10.8.0"
+            var versionName = version ?: IMGLYConst.LATEST_SUPPORTED_VERSION
             if (version == "source") {
-                versionName = "10.8.0"
+                versionName = IMGLYConst.LATEST_SUPPORTED_VERSION
             }
             // Versions are encoded as one Int: major * 1000000 + minor * 1000 + patch, after
             // dropping everything from the first "-". For example, "10.2.0-beta" becomes 10002000.
             // A missing or "+" segment takes its top value, so "10" gives 10999999. Null or
-            // exactly "source" count as "10.8.0". A non-numeric segment throws
+            // exactly "source" count as LATEST_SUPPORTED_VERSION. A non-numeric segment throws
             // NumberFormatException.
             val subVersion = versionName.substring(0, if (versionName.indexOf("-") == -1) versionName.length else versionName.indexOf("-"))
             val semSegments: Array<out String> = subVersion.split("[.]".toRegex()).toTypedArray()

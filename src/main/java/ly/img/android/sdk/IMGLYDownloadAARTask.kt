@@ -29,10 +29,10 @@ open class IMGLYDownloadAARTask : DefaultTask() {
             // Each artifact must be "group:artifact:version". Fewer than three parts throws on
             // destructuring, and extra parts are ignored.
             val (groupId, artifactId, fullVersion) = artifact.split(":")
-            // A "source" version is mapped to the fixed release version so it can be used in the
+            // A "source" version is mapped to the latest supported version so it can be used in the
             // download path.
             val version = if (fullVersion == "source") {
-                "10.8.0"
+                IMGLYConst.LATEST_SUPPORTED_VERSION
             } else {
                 fullVersion
             }
