@@ -281,14 +281,8 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
             projectRef.extensions.findByType(KspExtension::class.java)?.apply {
                 arg("isFinalEventProcessing", "true")
                 arg("versionName", getVersion())
-                arg(
-                    "pesdkLicensePathValue",
-                    (flavourPesdkProduct as Map<String?, IMGLYProductInfo?>).getOrDefault("", flavourPesdkProduct[""])?.licensePath ?: ""
-                )
-                arg(
-                    "vesdkLicensePathValue",
-                    (flavourVesdkProduct as Map<String?, IMGLYProductInfo?>).getOrDefault("", flavourVesdkProduct[""])?.licensePath ?: ""
-                )
+                arg("pesdkLicensePathValue", getPesdkLicensePath() ?: "")
+                arg("vesdkLicensePathValue", getVesdkLicensePath() ?: "")
             }
             return
         }
@@ -353,9 +347,6 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
             throw GradleException("The IMGLYPlugin do not support version $version, please update the plugin version")
         }
 
-        val uiAuto = "auto:ui".lowercase(Locale.US)
-        val backendAuto = "auto:backend".lowercase(Locale.US)
-
         var addAutoUIDependencies = false
         var addAutoBackendDependencies = false
 
@@ -364,10 +355,10 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
             // The auto tokens are matched case-insensitively and are not added as modules
             // themselves.
             when (dependency.lowercase(Locale.US)) {
-                uiAuto -> {
+                "auto:ui" -> {
                     addAutoUIDependencies = true
                 }
-                backendAuto -> {
+                "auto:backend" -> {
                     addAutoBackendDependencies = true
                 }
                 else -> {
@@ -492,8 +483,7 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
                         // when "c" is listed in IS_JAR.
                         val list = resultModulePath.split(":")
                         val group = list[1]
-                        val arrayOfJars = IMGLYConst.IS_JAR
-                        if (arrayOfJars.contains(group)) {
+                        if (IMGLYConst.IS_JAR.contains(group)) {
                             "${list[0]}.$group-$version.jar"
                         } else {
                             "${list[0]}.$group-$version.aar"

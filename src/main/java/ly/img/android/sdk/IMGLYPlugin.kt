@@ -124,7 +124,6 @@ open class IMGLYPlugin @Inject constructor(
                     project.logger.warn(it)
                 }
             }
-            Unit
         }
     }
 
