@@ -214,13 +214,13 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
     }
 
     fun createGenTaskProvider(variantName: String, taskOutputDir: File): TaskProvider<IMGLYCreateConfigClassTask> =
-        createGenCreator(variantName, taskOutputDir, true) as TaskProvider<IMGLYCreateConfigClassTask>
+        createGenTaskOrProvider(variantName, taskOutputDir, true) as TaskProvider<IMGLYCreateConfigClassTask>
 
     fun createGenTask(variantName: String, taskOutputDir: File): Task =
-        createGenCreator(variantName, taskOutputDir, false) as Task
+        createGenTaskOrProvider(variantName, taskOutputDir, false) as Task
 
-    private fun createGenCreator(variantName: String, taskOutputDir: File, generateTaskProvider: Boolean): Any {
-        val capedVariantName = variantName.capitalizeIt()
+    private fun createGenTaskOrProvider(variantName: String, taskOutputDir: File, generateTaskProvider: Boolean): Any {
+        val capitalizedVariantName = variantName.capitalizeIt()
 
         val config: (IMGLYCreateConfigClassTask) -> Unit = { task ->
             task.outputDir = taskOutputDir
@@ -233,11 +233,11 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
         // name is unique per variant, so a second call for the same variant fails on a duplicate
         // task name.
         val genConfigTask: Any = if (generateTaskProvider) {
-            projectRef.tasks.register("generateIMGLYConfigClass$capedVariantName", IMGLYCreateConfigClassTask::class.java).also {
+            projectRef.tasks.register("generateIMGLYConfigClass$capitalizedVariantName", IMGLYCreateConfigClassTask::class.java).also {
                 it.configure(config)
             }
         } else {
-            projectRef.tasks.create("generateIMGLYConfigClass$capedVariantName", IMGLYCreateConfigClassTask::class.java, config)
+            projectRef.tasks.create("generateIMGLYConfigClass$capitalizedVariantName", IMGLYCreateConfigClassTask::class.java, config)
         }
 
         @Suppress("DEPRECATION")
@@ -267,9 +267,9 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
             kotlinTask?.dependsOn(genConfigTask)
         }
 
-        tryAddSourceToKotlinTask("compile${capedVariantName}Kotlin")
-        tryAddDependOnToTask("kapt${capedVariantName}Kotlin")
-        tryAddDependOnToTask("kaptGenerateStub${capedVariantName}Kotlin")
+        tryAddSourceToKotlinTask("compile${capitalizedVariantName}Kotlin")
+        tryAddDependOnToTask("kapt${capitalizedVariantName}Kotlin")
+        tryAddDependOnToTask("kaptGenerateStub${capitalizedVariantName}Kotlin")
 
         return genConfigTask
     }
@@ -482,11 +482,11 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
                         // For example, "a.b:c" at 10.8.0 becomes "a.b.c-10.8.0.aar", or ".jar"
                         // when "c" is listed in IS_JAR.
                         val list = resultModulePath.split(":")
-                        val group = list[1]
-                        if (IMGLYConst.IS_JAR.contains(group)) {
-                            "${list[0]}.$group-$version.jar"
+                        val artifact = list[1]
+                        if (IMGLYConst.IS_JAR.contains(artifact)) {
+                            "${list[0]}.$artifact-$version.jar"
                         } else {
-                            "${list[0]}.$group-$version.aar"
+                            "${list[0]}.$artifact-$version.aar"
                         }
                     }
                 }
