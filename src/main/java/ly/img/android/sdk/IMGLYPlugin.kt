@@ -3,11 +3,9 @@ package ly.img.android.sdk
 import javax.inject.Inject
 import ly.img.android.pesdk.PESDKConfig
 import ly.img.android.vesdk.VESDKConfig
-import org.gradle.api.Action
 import org.gradle.api.GradleScriptException
 import org.gradle.api.Plugin
 import org.gradle.api.Project
-import org.gradle.api.Task
 import org.gradle.internal.reflect.Instantiator
 import org.gradle.kotlin.dsl.register
 
